@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,8 +17,7 @@ public class StartApp {
 
     @Test
     public void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(RouteShout.class, launcher).setup();
+        RouteShoutTest.launch(new Intent());
         System.out.println(shadowOf(RouteShout.mWebView).getLastLoadedUrl());
     }
 }
