@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -207,7 +208,7 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
 
 
         String intentURL = getIntent().getStringExtra("url");
-        mWebView.loadUrl(intentURL);
+        if (intentURL != null && !isOwnSite(intentURL)) intentURL = null;
 
         if (isNetworkAvailable()) {
             if (savedInstanceState == null) {
@@ -276,6 +277,7 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
      */
     @Override
     public void onDestroy() {
+        if (pd != null) pd.dismiss();
         super.onDestroy();
     }
 
@@ -368,6 +370,15 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
     public void onStop() {
         super.onStop();
         CookieSyncManager.getInstance().sync();
+    }
+
+    /**
+     * Check that an address belongs to the web app's own site (m_url's scheme, host and port).
+     */
+    private boolean isOwnSite(String address) {
+        Uri site = Uri.parse(getString(R.string.m_url));
+        Uri uri = Uri.parse(address);
+        return site.getScheme().equals(uri.getScheme()) && site.getAuthority().equals(uri.getAuthority());
     }
 
     /**
@@ -527,8 +538,12 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
             final boolean on = PermissionStatus == PackageManager.PERMISSION_GRANTED;
 
 
+            // other sites get no location
+            if (!isOwnSite(origin)) {
+                callback.invoke(origin, false, false);
+            }
             // if we don't have the permission yet...
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !on)  {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !on)  {
                 // ask the system
                 mCallback = callback;
                 mOrigin = origin;
@@ -537,7 +552,7 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
             // if we are already have permissions...
             else {
                 // return it back
-                callback.invoke(origin, true, true);
+                callback.invoke(origin, true, false);
             }
         }
     }

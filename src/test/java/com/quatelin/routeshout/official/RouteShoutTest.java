@@ -70,14 +70,18 @@ public class RouteShoutTest {
         launch(new Intent().putExtra("url", "http://localhost:8080/route/7"));
 
         assertEquals("http://localhost:8080/route/7", webView().getLastLoadedUrl());
+
+        launch(new Intent().putExtra("url", "http://other.example/route/7"));
+        assertEquals(HOME, webView().getLastLoadedUrl());
     }
 
     @Test
     public void offlineShowsNoNetworkPageAndCloseEndsAppWhenNothingLoaded() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        RouteShout activity = launch(new Intent()).get();
+        RouteShout activity = launch(new Intent().putExtra("url", M_URL + "stop/2")).get();
 
+        assertNull(webView().getLastLoadedUrl());
         assertTrue(webView().getLastLoadData().data.contains("Unable to connect to the Internet"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.no_network), shadowOf(alert).getMessage().toString());
@@ -147,7 +151,7 @@ public class RouteShoutTest {
         GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
             @Override
             public void invoke(String origin, boolean allow, boolean retain) {
-                answer[0] = origin + " " + allow;
+                answer[0] = origin + " " + allow + " " + retain;
             }
         };
 
@@ -156,11 +160,13 @@ public class RouteShoutTest {
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(M_URL + " false", answer[0]);
+        assertEquals(M_URL + " false false", answer[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         webView().getWebChromeClient().onGeolocationPermissionsShowPrompt(M_URL, callback);
-        assertEquals(M_URL + " true", answer[0]);
+        assertEquals(M_URL + " true false", answer[0]);
+        webView().getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", callback);
+        assertEquals("http://other.example/ false false", answer[0]);
     }
 
     @Test
