@@ -39,9 +39,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        Map<String, String> data;
-
-        data = message.getData();
+        Map<String, String> data = message.getData();
 
         String body="";
         String route="";
@@ -92,7 +90,6 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         int notificationID = (int) System.currentTimeMillis();
 
-        new Intent(this, MyGcmListenerService.class).getExtras();
         Intent intent = new Intent(this, RouteShout.class);
         intent.putExtra("url",targetURL);
         intent.setAction(Long.toString(System.currentTimeMillis()));

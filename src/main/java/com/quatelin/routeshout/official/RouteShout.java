@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -174,12 +173,12 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
 
         pd = ProgressDialog.show(RouteShout.this, "", "Loading...", true); // Loading...
 
-        sharedPreferences = (SharedPreferences) getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
@@ -200,9 +199,6 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
 
 
         mWebView.setWebViewClient(new RSWebViewClient());
-
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-
 
         forceWebviewRedraw(mWebView);
 
@@ -396,7 +392,7 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        if (mWebView == null) mWebView = (WebView) findViewById(R.id.webview);
+        if (mWebView == null) mWebView = findViewById(R.id.webview);
         mWebView.restoreState(savedInstanceState);
 
         if (mWebView.getUrl() == null) {
