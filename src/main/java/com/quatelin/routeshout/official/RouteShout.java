@@ -479,8 +479,8 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        final String token2 = sharedPreferences.getString("token", "");
-                        mWebView.loadUrl("javascript:myCallback('"+token2+"')");
+                        final String storedToken = sharedPreferences.getString("token", "");
+                        mWebView.loadUrl("javascript:myCallback('"+storedToken+"')");
                     }
                 });
 
@@ -493,23 +493,23 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
         }
 
         // Show Progress bar
-        public void onPageStarted(WebView view, String mPos, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             pd.show(); // showProgress
-            int index = mPos.indexOf("closeApp=true");
+            int index = url.indexOf("closeApp=true");
             if (index != -1) {
                 RouteShout.this.finish();
                 return;
             }
 
-            index = mPos.lastIndexOf("maps.g");
+            index = url.lastIndexOf("maps.g");
             if (index == -1)
-                index = mPos.lastIndexOf("google");
+                index = url.lastIndexOf("google");
             if (index == -1)
-                index = mPos.lastIndexOf("gstatic");
+                index = url.lastIndexOf("gstatic");
             if (index == -1)
-                index = mPos.lastIndexOf("data:image");
+                index = url.lastIndexOf("data:image");
             if (index == -1)
-                mPos.lastIndexOf("target");
+                url.lastIndexOf("target");
         }
 
         // Check for errors
@@ -530,8 +530,8 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // acquire FINE_LOCATION permissions if necessary
-            int PermissionStatus = ActivityCompat.checkSelfPermission(parent, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            final boolean on = PermissionStatus == PackageManager.PERMISSION_GRANTED;
+            int permissionStatus = ActivityCompat.checkSelfPermission(parent, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            final boolean granted = permissionStatus == PackageManager.PERMISSION_GRANTED;
 
 
             // other sites get no location
@@ -539,7 +539,7 @@ public class RouteShout extends Activity implements GeolocationPermissions.Callb
                 callback.invoke(origin, false, false);
             }
             // if we don't have the permission yet...
-            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !on)  {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !granted)  {
                 // ask the system
                 mCallback = callback;
                 mOrigin = origin;
